@@ -3,6 +3,7 @@ package org.belvinia;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,7 +52,7 @@ public final class Egg implements EggWS {
 
   private File directory;
 
-  private Timer timer = new Timer();
+  private Timer timer = new Timer(true);
 
   private URL url;
 
@@ -73,6 +74,9 @@ public final class Egg implements EggWS {
 
       bean.setServiceClass(EggWS.class);
       bean.setServiceBean(this);
+      try (ServerSocket socket = new ServerSocket(0)) {
+        bean.setAddress("http://localhost:" + socket.getLocalPort() + "/egg");
+      }
 
       server = bean.create();
       url = new URL(server.getEndpoint().getEndpointInfo().getAddress());
@@ -127,7 +131,8 @@ public final class Egg implements EggWS {
     service = null;
     identifier = null;
     directory = null;
-    timer = new Timer();
+    timer.cancel();
+    timer = new Timer(true);
     timer.schedule(new TimerTask() {
       public void run() {
         exit();

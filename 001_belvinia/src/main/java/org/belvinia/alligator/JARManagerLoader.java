@@ -12,7 +12,7 @@ import org.belvinia.Configuration;
  * This class provides a JAR-based loader of managers.
  */
 public final
-class JARManagerLoader {
+class JARManagerLoader implements ElementLoader<Services, Services> {
 
     /**
      * Built with the instance, so outside an egg create() already scans the classpath and the

@@ -32,7 +32,7 @@ import org.reflections.util.ConfigurationBuilder;
  * and in the JAR files of a directory.
  */
 public final
-class Loader<T extends Loadable, U> {
+class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
 
     /**
      * loaded maps each instance to the JAR it came from. The value is null for instances from the
@@ -175,6 +175,9 @@ class Loader<T extends Loadable, U> {
     synchronized T loadOnly (
         final String className,
         final File jar) {
+        // An element found on the classpath has no JAR: it loads through the classpath.
+        if (jar == null)
+            return loadOnly (className);
         T result = null;
         try {
             // The digest is recorded first. That keeps the next directory scan from loading this

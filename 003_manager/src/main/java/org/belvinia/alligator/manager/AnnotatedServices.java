@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.belvinia.Configuration;
+import org.belvinia.alligator.ElementLoader;
 import org.belvinia.alligator.InitializationState;
 import org.belvinia.alligator.Loader;
 import org.belvinia.alligator.ServiceWS;
@@ -17,7 +18,7 @@ import org.belvinia.alligator.service.BinaryService;
  * Service manager that exposes binary services found in the configured services directory, each
  * wrapped as an annotated service; every loading call is delegated to one private loader.
  */
-public final class AnnotatedServices extends LocalBase {
+public final class AnnotatedServices extends LocalBase implements ElementLoader<ServiceWS, BinaryService> {
 
 	/***************************************************************************
 	 * Constructors

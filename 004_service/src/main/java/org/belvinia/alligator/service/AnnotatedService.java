@@ -1009,8 +1009,8 @@ public final class AnnotatedService implements ServiceWS {
     
     @Override public void update(final Parameter<?>[] changed) {
         try {
-            // Set all fields before executing the @Update methods.
-            for (final Parameter<?> p : description.parameters()) {
+            // Set the changed fields before executing the @Update methods.
+            for (final Parameter<?> p : changed) {
                 if (p.isActualParameter()) {
                     setField(p);
                 }

@@ -1,0 +1,16 @@
+package org.belvinia.alligator.service.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runs when an execution is configured, before its fields are set.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Initialize {
+    /** Whether the method runs holding the service object's lock. */
+    boolean autoSynchronization() default true;
+}
