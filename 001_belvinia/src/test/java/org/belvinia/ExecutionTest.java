@@ -32,12 +32,12 @@ public class ExecutionTest {
         execution = Client.local().execution();
     }
 
-    static Description service(final ExecutionWS execution, final Class<?> type) {
+    public static Description service(final ExecutionWS execution, final Class<?> type) {
         return Arrays.stream(execution.getAvailableServices())
             .filter(d -> d.identifier().equals(type.getName())).findFirst().get();
     }
 
-    static Parameter<?> parameter(final Description description, final String name) {
+    public static Parameter<?> parameter(final Description description, final String name) {
         return Arrays.stream(description.parameters())
             .filter(p -> p.getName().equals(name)).findFirst().get();
     }

@@ -197,7 +197,11 @@ public final class FileUtility {
 				unarchiver.setSourceFile(file);
 				// Unpacks next to the archive, into the same directory; the archive itself is left
 				// in place.
-				unarchiver.setDestDirectory(file.getParentFile());
+				// A compressed single file unpacks to a file: its name without the suffix.
+				if (unarchiver instanceof GZipUnArchiver || unarchiver instanceof BZip2UnArchiver)
+					unarchiver.setDestFile(new File(file.getParentFile(), file.getName().replaceAll("\\.(gz|bz2)$", "")));
+				else
+					unarchiver.setDestDirectory(file.getParentFile());
 				unarchiver.extract();
 			}
 		} catch (Exception e) {
