@@ -21,6 +21,7 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
+import org.belvinia.ExecutionTest;
 import org.belvinia.alligator.service.Parameter.Direction;
 import org.belvinia.alligator.service.annotation.Service;
 import org.belvinia.alligator.service.annotation.Update;
@@ -150,9 +151,7 @@ public class AnnotatedServiceTest {
         assertEquals(1, examples.length);
         assertEquals("red", examples[0].name());
         assertEquals("all red", examples[0].help());
-        final Parameter<?> color = Arrays.stream(examples[0].description().parameters())
-            .filter(p -> p.getName().equals("color")).findFirst().get();
-        assertEquals("RED", color.getValue());
+        assertEquals("RED", ExecutionTest.parameter(examples[0].description(), "color").getValue());
     }
 
     @Test
