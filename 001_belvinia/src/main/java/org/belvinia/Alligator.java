@@ -231,10 +231,16 @@ public final class Alligator implements AdministrationWS, InformationWS {
 
           signalledKey.reset ();
           if (refresh) {
-            refresh ();
+            try {
+              refresh ();
+            } catch (Exception e) {
+              logger.warning ("Cannot refresh after a change in " + directory () + ", because: " + e + ".");
+            }
           }
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        logger.warning ("Cannot watch " + directory () + ", because: " + e + ".");
+      }
     }
   }
 
@@ -447,7 +453,11 @@ public final class Alligator implements AdministrationWS, InformationWS {
                                        + "running=" + runningServicesCount () + "&"
                                        + "ended=" + endedServicesCount () + "&"
                                        + "uptime=" + uptime ());
-        client.execute (request);
+        try {
+          client.execute (request);
+        } finally {
+          client.getConnectionManager ().shutdown ();
+        }
       } catch (Exception e) {
         logger.warning ("Cannot send usage to '" + destination + "', because: " + e + ".");
       }

@@ -13,9 +13,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
 import org.belvinia.alligator.ExecutionWS;
+import org.belvinia.alligator.Formatter;
 import org.belvinia.alligator.service.Description;
 import org.belvinia.alligator.service.parameter.IntegerParameter;
 import org.belvinia.test.Sleeper;
@@ -48,6 +51,9 @@ public class AlligatorTest {
         assertTrue(out.startsWith("hostname: " + Configuration.instance().hostname() + "\ncpu #:"));
         assertTrue(err.contains("CONFIG : Configuration read from "));
         assertFalse(err.contains("Creating Service"));
+        final LogRecord record = new LogRecord(Level.INFO, "{0} words");
+        record.setParameters(new Object[] { 3 });
+        assertTrue(new Formatter().format(record).contains("INFO   : 3 words"));
     }
 
     @Test(timeout = 180000)

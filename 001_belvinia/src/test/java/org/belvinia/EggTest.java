@@ -25,11 +25,12 @@ import org.junit.Test;
 /** Job 10: an egg hosts one call, is reused after a kill, and ends once cleared. */
 public class EggTest {
 
-    private static BigInteger count(final EggWS egg, final String text) {
+    private static BigInteger count(final EggWS egg, final String text, final int pause) throws InterruptedException {
         final File directory = Utility.createTemporaryDirectory();
         egg.create(new Execution().directory(directory).creation(new Date())
             .identifier(Identifier.create(Configuration.instance().baseURL(), directory.getName()))
             .managerclass(AnnotatedServices.class.getName()).serviceclass(WordCount.class.getName()));
+        Thread.sleep(pause * 1000L);
         final Description description = AnnotatedService.of(WordCount.class).description();
         MultipleLineTextParameter.of(ExecutionTest.parameter(description, "text")).setValue(text);
         egg.configure(description);
@@ -50,8 +51,10 @@ public class EggTest {
         while (urlfile.length() == 0)
             Thread.sleep(100);
         final EggWS egg = Client.local().make(EggWS.class, new URL(Files.readString(urlfile.toPath()).trim()));
-        assertEquals(BigInteger.valueOf(2), count(egg, "one two"));
-        assertEquals(BigInteger.valueOf(1), count(egg, "one"));
+        assertEquals(BigInteger.valueOf(2), count(egg, "one two", 0));
+        // The pool clears an egg again when it takes it: no earlier time-out ends the next call.
+        egg.clear();
+        assertEquals(BigInteger.valueOf(1), count(egg, "one", 65));
         assertTrue(process.waitFor(100, TimeUnit.SECONDS));
     }
 }

@@ -8,11 +8,14 @@ import static org.junit.Assert.fail;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.belvinia.alligator.ExecutionWS;
+import org.belvinia.alligator.Services;
 import org.belvinia.alligator.service.Description;
 import org.belvinia.alligator.service.Example;
 import org.belvinia.alligator.service.Identifier;
 import org.belvinia.alligator.service.Parameter;
+import org.belvinia.alligator.service.Parameter.Direction;
 import org.belvinia.alligator.service.parameter.IntegerParameter;
 import org.belvinia.alligator.service.parameter.MultipleLineTextParameter;
 import org.belvinia.alligator.service.parameter.SingleLineTextParameter;
@@ -52,6 +55,14 @@ public class ExecutionTest {
         catch (final IllegalArgumentException e) {
             assertEquals("Input parameter 'text' is not set.", e.getMessage());
         }
+        final Services local = Arrays.stream(Alligator.server().managers()).filter(Services::isLeaf).findFirst().get();
+        try {
+            local.asynchronousCall(Description.empty(Object.class));
+            fail("an unknown service is refused");
+        }
+        catch (final IllegalArgumentException e) {
+            assertEquals("Service 'java.lang.Object' does not exist, or is not available.", e.getMessage());
+        }
         MultipleLineTextParameter.of(parameter(description, "text")).setValue("one two three");
         final Identifier identifier = execution.asynchronousCall(description);
         assertTrue(execution.handles(identifier));
@@ -90,11 +101,19 @@ public class ExecutionTest {
     }
 
     @Test(timeout = 120000)
-    public void failedCommandsAreErrors() throws Exception {
+    public void failedCallsAreErrors() throws Exception {
         final Description description = service(execution, Sleeper.class);
         IntegerParameter.of(parameter(description, "seconds")).setValue(BigInteger.valueOf(-1));
         final Identifier identifier = execution.asynchronousCall(description);
         execution.wait(identifier);
         assertEquals(1, execution.getErrors(identifier).length);
+
+        // A parameter that the service lacks fails its configuration; the execution still answers.
+        description.parameters(ArrayUtils.add(description.parameters(),
+            IntegerParameter.create("unknown", null, Direction.IN).withDefault(BigInteger.ONE)));
+        final Identifier failed = execution.asynchronousCall(description);
+        execution.wait(failed);
+        assertEquals("sleeper", execution.getCurrentState(failed).name());
+        execution.kill(failed);
     }
 }

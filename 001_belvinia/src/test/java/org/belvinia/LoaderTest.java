@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.belvinia.alligator.Loader;
 import org.belvinia.test.Jars;
@@ -22,6 +26,19 @@ public class LoaderTest {
         + " public static int unloaded = 0;"
         + " public void load() {} public void refresh() {} public void unload() { unloaded++; } }";
 
+    private static long open(final File file) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(d -> {
+                try {
+                    return Files.readSymbolicLink(d).equals(file.toPath());
+                }
+                catch (final IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void refreshReloadsAModifiedJarAndDropsADeletedOne() throws Exception {
         final File directory = Files.createTempDirectory("parts").toFile();
@@ -33,6 +50,9 @@ public class LoaderTest {
 
         loader.refresh();
         assertTrue(first == loader.loaded()[0]);
+        // Only the class loaders hold the jar open, sharing one descriptor: digests leave no stream.
+        loader.loadOnly("parts.A", jar);
+        assertEquals(1, open(jar));
 
         Jars.jar(jar, "parts.A", SOURCE, "changed");
         loader.refresh();

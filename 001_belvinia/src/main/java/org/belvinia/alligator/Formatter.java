@@ -71,10 +71,10 @@ class Formatter extends java.util.logging.Formatter
         // message keeps the faint italic trailer separate. The final reset returns the terminal to
         // its default style.
         current = current.a (String.format ("%-7s: ", record.getLevel ()))
-            .a (record.getMessage ()).reset ()
+            .a (formatMessage (record)).reset ()
             .a (ITALIC).a (INTENSITY_FAINT)
             .a ("     (" +
-                record.getLoggerName () + ":" +
+                record.getSourceClassName () + ":" +
                 record.getSourceMethodName () + "@" +
                 record.getLoggerName () + ")")
                 .a (LINE_SEPARATOR).reset ();

@@ -11,6 +11,7 @@ import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -183,7 +184,7 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
             // The digest is recorded first. That keeps the next directory scan from loading this
             // JAR a second time, and refresh unloads the instance only if the file's content
             // changes.
-            this.md5sums.put (jar, DigestUtils.md5Hex (new FileInputStream (jar)));
+            this.md5sums.put (jar, DigestUtils.md5Hex (Files.readAllBytes (jar.toPath ())));
             // Each call builds a fresh class loader, so classes from the same JAR loaded twice are
             // distinct classes.
             final ClassLoader loader   = loader (jar);
@@ -221,7 +222,7 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
                 final File jar = this.loaded.get (element);
                 // Instances without a JAR are never checked or unloaded here.
                 if (jar != null) {
-                    final String md5 = DigestUtils.md5Hex (new FileInputStream (jar));
+                    final String md5 = DigestUtils.md5Hex (Files.readAllBytes (jar.toPath ()));
                     if (!md5.equals (this.md5sums.get(jar))) {
                         toUnload.add (element);
                     }
@@ -365,9 +366,8 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
      */
     @SuppressWarnings("unchecked")
     private void loadInJAR (final File jar) {
-        try {
+        try (final JarInputStream jarStream = new JarInputStream (new FileInputStream(jar))) {
             final ClassLoader loader   = loader (jar);
-            final JarInputStream jarStream = new JarInputStream (new FileInputStream(jar));
             for (JarEntry entry = jarStream.getNextJarEntry(); entry != null; entry = jarStream.getNextJarEntry()) {
                 if(!entry.getName().endsWith(".class"))
                     continue;
@@ -393,7 +393,7 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
                         this.loaded.put (result, jar);
                         // The digest is recorded only when some class matches. A JAR with no
                         // matching class gets no entry, so every refresh scans it again.
-                        this.md5sums.put (jar, DigestUtils.md5Hex (new FileInputStream (jar)));
+                        this.md5sums.put (jar, DigestUtils.md5Hex (Files.readAllBytes (jar.toPath ())));
                         logger.config ("Add " + implementation.getName () +
                                        " as " + this.loadableClass.getName() + ".");
                     }
@@ -410,7 +410,6 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
                     e.printStackTrace ();
                 }
             }
-            jarStream.close ();
         }
         catch (final Throwable e) {
             logger.warning ("Cannot load " + this.loadableClass.getName () +

@@ -394,6 +394,7 @@ public final class Dispatcher implements Services
 				}
 				catch( final Exception e )
 				{
+					logger.warning( "Cannot load service '" + serviceName + "' with '" + manager.getName() + "', because: " + e );
 				}
 			}
 		}

@@ -219,7 +219,7 @@ abstract public class LocalBase implements Services
 			{
 				synchronized( this )
 				{
-					if( isAccessible )
+					if( isAccessible || future.isDone() )
 					{
 						return service;
 					}
@@ -230,7 +230,8 @@ abstract public class LocalBase implements Services
 				}
 				catch( final InterruptedException e )
 				{
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException( e );
 				}
 			}
 		}
@@ -312,16 +313,20 @@ abstract public class LocalBase implements Services
 				executor.execute( command, new DefaultExecuteResultHandler() );
 
 				// 2.2 Récupérer le résultat dans le fichier temporaire
-				final BufferedReader in = new BufferedReader( new FileReader( urlfile ) );
-				String line;
-				do
+				try( final BufferedReader in = new BufferedReader( new FileReader( urlfile ) ) )
 				{
-					line = in.readLine();
+					String line;
+					do
+					{
+						line = in.readLine();
+					}
+					while( line == null || line.trim().equals( "" ) );
+					container.url( new URL( line ) );
 				}
-				while( line == null || line.trim().equals( "" ) );
-				container.url( new URL( line ) );
-				in.close();
-				urlfile.delete();
+				finally
+				{
+					urlfile.delete();
+				}
 				logger.info( "Egg runs on: " + container.url() );
 
 				//
@@ -406,6 +411,14 @@ abstract public class LocalBase implements Services
 						}
 						catch( final Throwable e )
 						{
+							logger.warning( "Cannot clear egg, because: " + e );
+							try
+							{
+								egg.exit();
+							}
+							catch( final Throwable x )
+							{
+							}
 							egg = null;
 						}
 					}
@@ -426,7 +439,7 @@ abstract public class LocalBase implements Services
 					service.clear();
 					unusedEggs.add( service );
 				}
-				throw new AssertionError();
+				throw new IllegalArgumentException( e.getMessage(), e );
 			}
 		}
 
