@@ -20,6 +20,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -178,7 +179,7 @@ public final class AnnotatedService implements ServiceWS {
     }
     
     private final Logger logger;
-    private final List<Executor> executors = new ArrayList<Executor>(); 
+    private final List<Executor> executors = new CopyOnWriteArrayList<Executor>(); 
     private final Object wrapped;
     private final Description description;
     private final Queue<String> errors = new ConcurrentLinkedQueue<String>();

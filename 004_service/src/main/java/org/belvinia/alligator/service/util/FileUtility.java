@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -62,10 +63,10 @@ public final class FileUtility {
 				// The file name lets the detector use the extension as a hint alongside the
 				// leading bytes.
 				metadata.add(Metadata.RESOURCE_NAME_KEY, file.getName());
-				FileInputStream stream = new FileInputStream(file);
-				parser.parse(stream, new DefaultHandler(),
-					metadata, new ParseContext());
-				stream.close();
+				try (FileInputStream stream = new FileInputStream(file)) {
+					parser.parse(stream, new DefaultHandler(),
+						metadata, new ParseContext());
+				}
 				/* Test the content */
 				String mimeType = metadata.get(Metadata.CONTENT_TYPE);
 				LOGGER.finest("Content-type for file " + file + " is: " + mimeType);
@@ -88,10 +89,13 @@ public final class FileUtility {
 	 */
 	public static void copyFile(final File toCopy, final File destFile)  {
 		try {
-			// copyStream closes both streams, including the one opened here.
-			copyStream(new FileInputStream(toCopy), new FileOutputStream(destFile));
+			// copyStream closes both streams, including the one opened here, which is also closed
+			// when the destination cannot be opened.
+			try (FileInputStream in = new FileInputStream(toCopy)) {
+				copyStream(in, new FileOutputStream(destFile));
+			}
 			fixPermissions(destFile);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			throw new IllegalArgumentException(e);
 		}
@@ -157,10 +161,10 @@ public final class FileUtility {
 			if (urlConnection instanceof JarURLConnection) {
 				copyFile((JarURLConnection) urlConnection, destination);
 			} else {
-				// Any non-jar URL is read as a local file path taken from the URL path.
-				copyFile(new File(originUrl.getPath()), destination);
+				// Any non-jar URL is read as a local file path taken from the decoded URL path.
+				copyFile(new File(originUrl.toURI().getPath()), destination);
 			}
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			e.printStackTrace();
 			throw new IllegalArgumentException(e);
 		}
@@ -293,10 +297,10 @@ public final class FileUtility {
 				copyJarResourcesRecursively((JarURLConnection) urlConnection,
 					destination);
 			} else {
-				copyFilesRecusively(new File(origin.getPath()), destination,
+				copyFilesRecusively(new File(origin.toURI().getPath()), destination,
 					false);
 			}
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
@@ -322,16 +326,14 @@ public final class FileUtility {
 	 * @param os The OutputStream where InputStream should be copied.
 	 */
 	private static void copyStream(final InputStream is, final OutputStream os) {
-		try {
+		// Both streams are closed here, even on an error, so every caller hands over ownership of
+		// the streams.
+		try (is; os) {
 			byte[] buf = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buf)) > 0) {
 				os.write(buf, 0, len);
 			}
-			// Both streams are closed here on success, so every caller hands over ownership of the
-			// streams.
-			is.close();
-			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new IllegalArgumentException(e);

@@ -25,8 +25,9 @@ import org.junit.Test;
 /** Job 13: copies of files, streams, jar entries, URLs and folders, archives unpacked. */
 public class FileUtilityTest {
 
+    /** A new folder whose path has a space, which a file URL escapes. */
     private static File directory() throws IOException {
-        return Files.createTempDirectory("files").toFile();
+        return Files.createTempDirectory("files ").toFile();
     }
 
     private static String read(final File file) throws IOException {
