@@ -248,8 +248,8 @@ public final class Egg implements EggWS {
   }
 
   @Override
-  public void configure(Description arg0) {
-    service().configure(arg0);
+  public void configure(Description description) {
+    service().configure(description);
   }
 
   @Override
@@ -263,8 +263,8 @@ public final class Egg implements EggWS {
   }
 
   @Override
-  public void update(Parameter<?>[] arg0) {
-    service().update(arg0);
+  public void update(Parameter<?>[] changed) {
+    service().update(changed);
   }
 
   @Override

@@ -222,7 +222,7 @@ public final class FileUtility {
 	 *        considering its name, or instead create a file in destDir with
 	 *        toCopy file name.
 	 */
-	private static void copyFilesRecusively(final File toCopy, final File destDir,
+	private static void copyFilesRecursively(final File toCopy, final File destDir,
 			final boolean createDestination) {
 		LOGGER.finer("Copying File " + toCopy.getAbsolutePath());
 		// Only checked when assertions are enabled.
@@ -240,7 +240,7 @@ public final class FileUtility {
 				createDestination ? new File(destDir, toCopy.getName()) : destDir;
 			ensureDirectoryExists(newDestDir);
 			for (File child : toCopy.listFiles()) {
-				copyFilesRecusively(child, newDestDir, true);
+				copyFilesRecursively(child, newDestDir, true);
 			}
 		}
 	}
@@ -297,7 +297,7 @@ public final class FileUtility {
 				copyJarResourcesRecursively((JarURLConnection) urlConnection,
 					destination);
 			} else {
-				copyFilesRecusively(new File(origin.toURI().getPath()), destination,
+				copyFilesRecursively(new File(origin.toURI().getPath()), destination,
 					false);
 			}
 		} catch (IOException | URISyntaxException e) {
