@@ -311,8 +311,7 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
 
         // Parent-first delegation applies, so a class also present on the classpath resolves to
         // the classpath copy.
-        final ClassLoader result = URLClassLoader.newInstance (new URL[] {url});
-        return result;
+        return URLClassLoader.newInstance (new URL[] {url});
     }
 
     /**
@@ -364,7 +363,6 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
      *
      * @param jar the JAR file
      */
-    @SuppressWarnings("unchecked")
     private void loadInJAR (final File jar) {
         try (final JarInputStream jarStream = new JarInputStream (new FileInputStream(jar))) {
             final ClassLoader loader   = loader (jar);
@@ -380,7 +378,7 @@ class Loader<T extends Loadable, U> implements ElementLoader<T, U> {
                     if (!Modifier.isAbstract (candidate.getModifiers())) {
                         // asSubclass throws ClassCastException for unrelated classes. These are
                         // skipped without a warning.
-                        final Class<? extends U> implementation = (Class<? extends U>) candidate.asSubclass(this.loadableClass);
+                        final Class<? extends U> implementation = candidate.asSubclass(this.loadableClass);
                         final Constructor<? extends U> constructor = implementation.getConstructor();
                         constructor.setAccessible (true);
                         final U construction = this.loadableClass.cast (constructor.newInstance ());

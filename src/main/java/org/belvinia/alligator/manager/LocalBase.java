@@ -502,8 +502,7 @@ abstract public class LocalBase implements Services
 		//
 		// 2. Retourner l'identifiant de l'exécution a l'appelant
 		//
-		final Identifier result = data.execution().identifier();
-		return result;
+		return data.execution().identifier();
 	}
 
 	/**

@@ -406,38 +406,38 @@ public final class AnnotatedService implements ServiceWS {
                 }
                 if (type.equals(byte.class) || type.equals(Byte.class)) {
                     field.set(wrapped,
-                        ((BigInteger) IntegerParameter.of(parameter)
-                        .getValue()).byteValue());
+                        IntegerParameter.of(parameter)
+                        .getValue().byteValue());
                     return;
                 }
                 if (type.equals(short.class) || type.equals(Short.class)) {
                     field.set(wrapped,
-                        ((BigInteger) IntegerParameter.of(parameter)
-                        .getValue()).shortValue());
+                        IntegerParameter.of(parameter)
+                        .getValue().shortValue());
                     return;
                 }
                 if (type.equals(int.class) || type.equals(Integer.class)) {
                     field.set(wrapped,
-                        ((BigInteger) IntegerParameter.of(parameter)
-                        .getValue()).intValue());
+                        IntegerParameter.of(parameter)
+                        .getValue().intValue());
                     return;
                 }
                 if (type.equals(long.class) || type.equals(Long.class)) {
                     field.set(wrapped,
-                        ((BigInteger) IntegerParameter.of(parameter)
-                        .getValue()).longValue());
+                        IntegerParameter.of(parameter)
+                        .getValue().longValue());
                     return;
                 }
                 if (type.equals(BigInteger.class)) {
                     field.set(wrapped,
-                        new BigInteger(((BigInteger) IntegerParameter.of(parameter)
-                        .getValue()).toString()));
+                        new BigInteger(IntegerParameter.of(parameter)
+                        .getValue().toString()));
                     return;
                 }
                 if (type.equals(float.class) || type.equals(Float.class)) {
                     field.set(wrapped,
-                        ((Double) FloatParameter.of(parameter)
-                        .getValue()).floatValue());
+                        FloatParameter.of(parameter)
+                        .getValue().floatValue());
                     return;
                 }
                 if (type.equals(double.class) || type.equals(Double.class)) {
@@ -447,8 +447,8 @@ public final class AnnotatedService implements ServiceWS {
                 }
                 if (type.equals(BigDecimal.class)) {
                     field.set(wrapped,
-                        BigDecimal.valueOf(((Double) FloatParameter.of(parameter)
-                        .getValue()).doubleValue()));
+                        BigDecimal.valueOf(FloatParameter.of(parameter)
+                        .getValue().doubleValue()));
                     return;
                 }
                 if (type.equals(String.class)) {
@@ -466,7 +466,7 @@ public final class AnnotatedService implements ServiceWS {
                     return;
                 }
                 if (type.isEnum()) {
-                    final String selection = (String)
+                    final String selection =
                         SingleChoiceParameter.of(parameter).getSelection();
                     for (final Object x : EnumSet.allOf((Class<Enum>) type)) {
                         // Both sides are trimmed, so a selection with stray surrounding spaces
@@ -521,7 +521,7 @@ public final class AnnotatedService implements ServiceWS {
                             underlying);
                     // Every selected choice must match an enumeration constant.
                     selections:
-                    for (final String selection : (Set<String>) (Set)
+                    for (final String selection :
                             MultipleChoiceParameter.of(parameter).getSelection()) {
                         for (final Object x : EnumSet.allOf(underlying)) {
                             if (x.toString().trim().equals(selection.trim())) {
