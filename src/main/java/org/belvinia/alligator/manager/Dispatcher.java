@@ -246,9 +246,9 @@ public final class Dispatcher implements Services
 			if( manager.isLeaf() )
 			{
 				final Description[] descriptions = manager.getAvailableServices();
-				for( final Description description2 : descriptions )
+				for( final Description available : descriptions )
 				{
-					if( description2.identifier().equals( description.identifier() ) )
+					if( available.identifier().equals( description.identifier() ) )
 					{
 						return manager;
 					}
