@@ -25,7 +25,7 @@ import org.belvinia.test.Sleeper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 8 and 14: the server's start and stop, and its console logs. */
+/** The server's start and stop, and its console logs. */
 public class AlligatorTest {
 
     @BeforeClass

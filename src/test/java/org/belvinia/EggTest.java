@@ -22,7 +22,7 @@ import org.belvinia.alligator.util.Utility;
 import org.belvinia.test.WordCount;
 import org.junit.Test;
 
-/** Job 10: an egg hosts one call, is reused after a kill, and ends once cleared. */
+/** An egg hosts one call, is reused after a kill, and ends once cleared. */
 public class EggTest {
 
     private static BigInteger count(final EggWS egg, final String text, final int pause) throws InterruptedException {

@@ -24,7 +24,7 @@ import org.belvinia.test.WordCount;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: services run through the execution web service, each call in an egg. */
+/** Services run through the execution web service, each call in an egg. */
 public class ExecutionTest {
 
     private static ExecutionWS execution;

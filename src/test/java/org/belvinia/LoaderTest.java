@@ -19,7 +19,7 @@ import org.belvinia.test.Jars;
 import org.belvinia.test.Part;
 import org.junit.Test;
 
-/** The rules under jobs 2 and 11: the loader's refresh, and the configuration's file. */
+/** The loader's refresh, and the configuration's file. */
 public class LoaderTest {
 
     private static final String SOURCE = "package parts; public class A implements org.belvinia.test.Part {"

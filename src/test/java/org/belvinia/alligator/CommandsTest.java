@@ -26,7 +26,7 @@ import org.belvinia.test.Sleeper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 7 and 11: the command-line clients against a running server, and its watchers. */
+/** The command-line clients against a running server, and its watchers. */
 public class CommandsTest {
 
     @BeforeClass

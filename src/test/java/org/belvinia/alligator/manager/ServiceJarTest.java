@@ -17,7 +17,7 @@ import org.belvinia.alligator.service.parameter.SingleLineTextParameter;
 import org.belvinia.test.Jars;
 import org.junit.Test;
 
-/** Jobs 11 and 12: a service jar dropped into the services directory runs without a restart. */
+/** A service jar dropped into the services directory runs without a restart. */
 public class ServiceJarTest {
 
     private static final String SOURCE = String.join("\n",

@@ -22,7 +22,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.Test;
 
-/** Job 13: copies of files, streams, jar entries, URLs and folders, archives unpacked. */
+/** Copies of files, streams, jar entries, URLs and folders, archives unpacked. */
 public class FileUtilityTest {
 
     /** A new folder whose path has a space, which a file URL escapes. */
